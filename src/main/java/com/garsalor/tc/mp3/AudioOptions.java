@@ -374,6 +374,7 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFFC0C0C0);
 					
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
+					if (xBit != null)
 						xBit.setTextColor(0xFFC0C0C0);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
@@ -394,7 +395,8 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFF000000);
 						
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
-					xBit.setTextColor(0xFF000000);
+					if (xBit != null)
+						xBit.setTextColor(0xFF000000);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
 					if (sFrequencyValue != null)
