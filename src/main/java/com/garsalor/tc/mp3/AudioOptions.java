@@ -374,7 +374,6 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFFC0C0C0);
 					
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
-					if (xBit != null)
 						xBit.setTextColor(0xFFC0C0C0);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
@@ -395,8 +394,7 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFF000000);
 						
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
-					if (xBit != null)
-						xBit.setTextColor(0xFF000000);
+					xBit.setTextColor(0xFF000000);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
 					if (sFrequencyValue != null)

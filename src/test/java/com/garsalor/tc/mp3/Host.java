@@ -31,6 +31,24 @@ final class Host {
     private Host() {
     }
 
+    /** Starts the app as its launcher does and accepts the licence agreement. */
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppEULA eula = next(main, AppEULA.class);
+        eula.acceptedEULA(null);
+        result(main, eula);
+        return main;
+    }
+
+    /** The main screen with input picked in the file chooser and its streams read. */
+    static MainActivity mainWith(File input) {
+        MainActivity main = startMain();
+        main.selectFile(null);
+        choose(main, input);
+        waitFor(() -> MainActivity.sList != null, 20);
+        return main;
+    }
+
     /** Builds, starts and shows the activity that from last started. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -52,6 +70,12 @@ final class Host {
         shadowOf(caller).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    /** Picks a spinner item; its listener runs once the spinner is laid out again. */
+    static void select(android.widget.Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Presses a dialog button; the dialog hands the click on through the main looper. */
     static void click(android.app.Dialog dialog, int which) {
         View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
@@ -60,11 +84,11 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Delivers each started service intent to one FFsummoner, as Android does. */
+    /** Delivers each started service intent to one FFsummoner for the app, as Android does. */
     static void services() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (summoner == null) {
+            if (summoner == null || summoner.get().getApplication() != RuntimeEnvironment.getApplication()) {
                 summoner = Robolectric.buildService(FFsummoner.class, intent).create();
             }
             summoner.withIntent(intent).startCommand(0, 1);

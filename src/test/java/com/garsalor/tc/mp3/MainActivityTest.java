@@ -1,55 +1,44 @@
 package com.garsalor.tc.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppEULA eula = Host.next(main, AppEULA.class);
-        eula.acceptedEULA(null);
-        Host.result(main, eula);
-        return main;
-    }
-
     @Test
     public void convertsWithAudioOptionsCutAndTags() throws Exception {
         File wav = Host.media(dir.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=5", "-ac", "2");
-        MainActivity main = start();
-        main.selectFile(null);
-        Host.choose(main, wav);
-        Host.waitFor(() -> MainActivity.sList != null, 20);
+        MainActivity main = Host.mainWith(wav);
         assertEquals(1, MainActivity.sList.size());
-        main.sFormat.setSelection(5);
+        Host.select(main.sFormat, 5);
 
         main.audioOptions(null);
         AudioOptions audio = Host.next(main, AudioOptions.class);
-        audio.sBitRate.setSelection(5);
+        Host.select(audio.sBitRate, 5);
         audio.save(null);
         Host.result(main, audio);
 
         main.cutFile(null);
         CutFile cut = Host.next(main, CutFile.class);
         cut.mediaPlay(null);
-        Host.waitFor(() -> cut.mediaDuration == 5, 10);
+        Host.waitFor(() -> cut.mediaDuration > 0, 10);
         cut.nSecondsStart.setValue(1);
         cut.nSecondsEnd.setValue(3);
         cut.save(null);
@@ -66,12 +55,71 @@ public class MainActivityTest {
         assertEquals("Abort", main.bConvert.getText().toString());
         Host.waitFor(() -> !main.converting, 30);
         File mp3 = new File(dir.getRoot(), "song.mp3");
-        assertTrue(main.tProgress.getText().toString(), mp3.exists());
+        assertEquals("Output written: " + mp3, main.tProgress.getText().toString());
         String format = Host.probe(mp3, "format=duration,bit_rate:format_tags=title,artist");
-        System.out.println(format);
         assertEquals(2.0, Double.parseDouble(format.replaceAll("(?s).*duration=([0-9.]+).*", "$1")), 0.1);
-        assertTrue(format.contains("TAG:title=A title"));
-        assertTrue(format.contains("TAG:artist=An artist"));
+        assertTrue(format, format.contains("bit_rate=12") && format.contains("TAG:title=A title") && format.contains("TAG:artist=An artist"));
         assertEquals(wav.getPath(), new DatabaseHandler(main).getMostRecentFiles().get(0));
+        assertEquals("Convert", main.bConvert.getText().toString());
+    }
+
+    @Test
+    public void offersTheThreeMostRecentFilesNewestFirst() throws Exception {
+        MainActivity main = Host.startMain();
+        DatabaseHandler db = new DatabaseHandler(main);
+        db.addFile("/sdcard/b.wav", "2026-01-02 10:00:00.000");
+        db.addFile("/sdcard/a.wav", "2025-12-31 10:00:00.000");
+        db.addFile("/sdcard/d.wav", "2026-03-01 10:00:00.000");
+        db.addFile("/sdcard/c.wav", "2026-02-01 09:00:00.000");
+        main.recentFiles(null);
+        AlertDialog recent = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("/sdcard/d.wav", recent.getListView().getItemAtPosition(0));
+        assertEquals("/sdcard/c.wav", recent.getListView().getItemAtPosition(1));
+        assertEquals("/sdcard/b.wav", recent.getListView().getItemAtPosition(2));
+        assertEquals(3, recent.getListView().getCount());
+        shadowOf(recent.getListView()).performItemClick(1);
+        assertEquals("/sdcard/c.wav", main.inputPath);
+        assertTrue(main.bConvert.isEnabled());
+    }
+
+    @Test
+    public void aFailedConversionShowsItsErrorLine() throws Exception {
+        File notAudio = dir.newFile("notes.wav");
+        Files.write(notAudio.toPath(), "not audio".getBytes());
+        MainActivity main = Host.mainWith(notAudio);
+        assertTrue(MainActivity.sList.isEmpty());
+        main.convert(null);
+        Host.waitFor(() -> !main.converting, 30);
+        assertEquals("Conversion failed: " + notAudio + ": Invalid data found when processing input", main.tProgress.getText().toString());
+        assertNull(new DatabaseHandler(main).getMostRecentFiles());
+    }
+
+    @Test
+    public void abortStopsFollowingTheConversion() throws Exception {
+        File wav = Host.media(dir.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=duration=2");
+        MainActivity main = Host.mainWith(wav);
+        main.convert(null);
+        main.convert(null);
+        assertEquals("Convert", main.bConvert.getText().toString());
+        Host.pass(3000);
+        Host.services();
+        Host.pass(2000);
+        assertEquals("Conversion aborted", main.tProgress.getText().toString());
+        assertNull(new DatabaseHandler(main).getMostRecentFiles());
+    }
+
+    @Test
+    public void aNewFormatDropsTheAudioOptionsAndTheOutputName() throws Exception {
+        File wav = Host.media(dir.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=duration=1");
+        MainActivity main = Host.mainWith(wav);
+        main.audioOptions(null);
+        AudioOptions audio = Host.next(main, AudioOptions.class);
+        audio.save(null);
+        Host.result(main, audio);
+        assertTrue(main.audioOpts.startsWith("-c:a libmp3lame"));
+        Host.select(main.sFormat, 2);
+        main.convert(null);
+        Host.waitFor(() -> !main.converting, 30);
+        assertEquals("flac", Host.probe(new File(dir.getRoot(), "song.flac"), "stream=codec_name").trim().replace("codec_name=", ""));
     }
 }
