@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,8 @@ public class MainActivityTest {
         assertTrue(format, format.contains("bit_rate=12") && format.contains("TAG:title=A title") && format.contains("TAG:artist=An artist"));
         assertEquals(wav.getPath(), new DatabaseHandler(main).getMostRecentFiles().get(0));
         assertEquals("Convert", main.bConvert.getText().toString());
+        assertEquals(500, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals(1, shadowOf(main.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
@@ -86,12 +92,16 @@ public class MainActivityTest {
     public void aFailedConversionShowsItsErrorLine() throws Exception {
         File notAudio = dir.newFile("notes.wav");
         Files.write(notAudio.toPath(), "not audio".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("VIBRATE", false).putBoolean("SHOWLIGHTS", false).commit();
         MainActivity main = Host.mainWith(notAudio);
         assertTrue(MainActivity.sList.isEmpty());
         main.convert(null);
         Host.waitFor(() -> !main.converting, 30);
         assertEquals("Conversion failed: " + notAudio + ": Invalid data found when processing input", main.tProgress.getText().toString());
         assertNull(new DatabaseHandler(main).getMostRecentFiles());
+        assertEquals(0, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals(0, shadowOf(main.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

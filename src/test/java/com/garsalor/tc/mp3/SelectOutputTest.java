@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -33,11 +34,14 @@ public class SelectOutputTest {
         assertEquals("song", output.eFilename.getText().toString());
         assertEquals(".mp3", output.tFormat.getText().toString());
 
-        File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        assertTrue(music.mkdirs());
         output.changeFolder(null);
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(chooser).clickOnItem(1);
+        chooser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog newFolder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(newFolder).getView()).setText("Music");
+        Host.click(newFolder, DialogInterface.BUTTON_POSITIVE);
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        assertEquals(music.getPath(), shadowOf(chooser).getTitle().toString());
         Host.click(chooser, DialogInterface.BUTTON_POSITIVE);
         output.eFilename.setText("take2");
         output.save(null);
