@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,9 +56,12 @@ public class MainActivityTest {
         tags.save(null);
         Host.result(main, tags);
 
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("KEEPON", true).commit();
         main.convert(null);
         assertEquals("Abort", main.bConvert.getText().toString());
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         Host.waitFor(() -> !main.converting, 30);
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         File mp3 = new File(dir.getRoot(), "song.mp3");
         assertEquals("Output written: " + mp3, main.tProgress.getText().toString());
         String format = Host.probe(mp3, "format=duration,bit_rate:format_tags=title,artist");
