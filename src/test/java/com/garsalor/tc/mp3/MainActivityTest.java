@@ -30,6 +30,7 @@ public class MainActivityTest {
     @Test
     public void convertsWithAudioOptionsCutAndTags() throws Exception {
         File wav = Host.media(dir.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=5", "-ac", "2");
+        File cover = Host.media(dir.getRoot(), "cover.png", "-f", "lavfi", "-i", "color=red:s=64x64", "-frames:v", "1");
         MainActivity main = Host.mainWith(wav);
         assertEquals(1, MainActivity.sList.size());
         Host.select(main.sFormat, 5);
@@ -53,6 +54,8 @@ public class MainActivityTest {
         MetaTags tags = Host.next(main, MetaTags.class);
         tags.eTitle.setText("A title");
         tags.eArtist.setText("An artist");
+        tags.setImage(null);
+        Host.choose(tags, cover);
         tags.save(null);
         Host.result(main, tags);
 
@@ -64,9 +67,10 @@ public class MainActivityTest {
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         File mp3 = new File(dir.getRoot(), "song.mp3");
         assertEquals("Output written: " + mp3, main.tProgress.getText().toString());
-        String format = Host.probe(mp3, "format=duration,bit_rate:format_tags=title,artist");
+        String format = Host.probe(mp3, "format=duration:stream=bit_rate:format_tags=title,artist:stream_disposition=attached_pic");
         assertEquals(2.0, Double.parseDouble(format.replaceAll("(?s).*duration=([0-9.]+).*", "$1")), 0.1);
-        assertTrue(format, format.contains("bit_rate=12") && format.contains("TAG:title=A title") && format.contains("TAG:artist=An artist"));
+        assertTrue(format, format.contains("bit_rate=128000") && format.contains("TAG:title=A title") && format.contains("TAG:artist=An artist"));
+        assertTrue(format, format.contains("DISPOSITION:attached_pic=1"));
         assertEquals(wav.getPath(), new DatabaseHandler(main).getMostRecentFiles().get(0));
         assertEquals("Convert", main.bConvert.getText().toString());
         assertEquals(500, shadowOf(main.getSystemService(Vibrator.class)).getMilliseconds());
