@@ -99,6 +99,9 @@ public class AudioOptions extends AppCompatActivity {
 		    	selectedVolume = extras.getInt("selectedVolume");
 		    	selectedDisableAudio = extras.getBoolean("selectedDisableAudio", false);
 		    }
+		} else {
+			// The views bring back their own state; the codec list needs the format.
+			restoreUniverse(savedInstanceState);
 		}
 
 		mainContext = this;
@@ -373,7 +376,10 @@ public class AudioOptions extends AppCompatActivity {
 					tHertz.setTextColor(0xFFC0C0C0);
 					tVolume.setTextColor(0xFFC0C0C0);
 					
+					// On recreation this runs while the spinners are measured, before sBitRate
+					// has its child.
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
+					if (xBit != null)
 						xBit.setTextColor(0xFFC0C0C0);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
@@ -394,7 +400,8 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFF000000);
 						
 					TextView xBit = (TextView) sBitRate.getChildAt(0);
-					xBit.setTextColor(0xFF000000);
+					if (xBit != null)
+						xBit.setTextColor(0xFF000000);
 						
 					TextView sFrequencyValue = (TextView) sFrequency.getChildAt(0);
 					if (sFrequencyValue != null)
@@ -517,7 +524,8 @@ public class AudioOptions extends AppCompatActivity {
 				sCodec.setSelection(autoSelect);	// Select the default codec
 			}
 			
-			if(selectedFrequency != -1)
+			// The codec listener applies an index that this list is too short for.
+			if(selectedFrequency != -1 && selectedFrequency < sFrequency.getCount())
 			{
 				sFrequency.setSelection(selectedFrequency);
 			}
@@ -535,6 +543,8 @@ public class AudioOptions extends AppCompatActivity {
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			    // The codec listener reads this, so a later codec change keeps the box's state.
+			    selectedDisableAudio = isChecked;
 			    if (isChecked) {
 			    	tCodec.setTextColor(0xFFC0C0C0);
 			    	tBitRate.setTextColor(0xFFC0C0C0);

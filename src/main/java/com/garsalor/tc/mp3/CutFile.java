@@ -164,8 +164,8 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cut_file);
 
-        // Extras are read only on a fresh start. On recreation these fields keep their defaults:
-        // -1 and "".
+        // Extras are read only on a fresh start. On recreation the media and the pickers come back
+        // from onSaveInstanceState, and the size field keeps its own text.
         if (savedInstanceState == null) {
 	     	Bundle extras = getIntent().getExtras();
 		    if(extras != null) {
@@ -184,6 +184,14 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 					dSize = new BigDecimal(selectedSize);
 				}
 			}
+	    } else {
+			mediaPath = savedInstanceState.getString("selectedMedia");
+			selectedStartH = savedInstanceState.getInt("selectedStartH");
+			selectedStartM = savedInstanceState.getInt("selectedStartM");
+			selectedStartS = savedInstanceState.getInt("selectedStartS");
+			selectedEndH = savedInstanceState.getInt("selectedEndH");
+			selectedEndM = savedInstanceState.getInt("selectedEndM");
+			selectedEndS = savedInstanceState.getInt("selectedEndS");
 	    }
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -309,7 +317,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 				}
 				if (thumbIndex == 2) {
 					// While playing, dragging the end thumb below the full length pauses playback.
-					if (!pause && value<mediaDuration) pauseProc();
+					if (pause && !mediaFinished && value<mediaDuration) pauseProc();
 					endObj = new TimeObj(value);
 					nHoursEnd.setValue(endObj.getHours());
 					nMinutesEnd.setValue(endObj.getMins());
@@ -418,7 +426,8 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
             sProgress.getThumb(0).setValue(0);
             sProgress.getThumb(1).setValue(0);
             sProgress.getThumb(2).setValue(i);
-            mediaDuration = i;
+            // Before playback the player reports no length, which stays unknown (-1).
+            mediaDuration = i > 0 ? i : -1;
             tDuration.setText(Utils.secondToTime2(i, this));
             tDuration.setText(Utils.secondToTime(i, getString(R.string.years), getString(R.string.months), getString(R.string.weeks), getString(R.string.days), getString(R.string.hours), getString(R.string.minutes), getString(R.string.seconds)));
         }
@@ -491,7 +500,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		}
 
 		// A long press starts the repeating step. The touch listener below clears the flag on
-		// ACTION_UP, which ends the repeat.
+		// ACTION_UP or ACTION_CANCEL, which ends the repeat.
 		bSizePlus.setOnLongClickListener(
 				new View.OnLongClickListener()
 				{
@@ -507,7 +516,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if( (event.getAction() == MotionEvent.ACTION_UP) && autoincrement ){
+				if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoincrement ){
 					autoincrement = false;
 				}
 				return false;
@@ -529,7 +538,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if((event.getAction() == MotionEvent.ACTION_UP) && autodecrement ){
+				if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autodecrement ){
 					autodecrement = false;
 				}
 				return false;
@@ -538,6 +547,18 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //stop keyboard popup on start
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selectedMedia", mediaPath);
+		outState.putInt("selectedStartH", nHoursStart.value);
+		outState.putInt("selectedStartM", nMinutesStart.value);
+		outState.putInt("selectedStartS", nSecondsStart.value);
+		outState.putInt("selectedEndH", nHoursEnd.value);
+		outState.putInt("selectedEndM", nMinutesEnd.value);
+		outState.putInt("selectedEndS", nSecondsEnd.value);
 	}
 
     /**
@@ -643,7 +664,12 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		complexDuration starting = new complexDuration(nHoursStart.value,nMinutesStart.value,nSecondsStart.value);
 		complexDuration finish = new complexDuration(nHoursEnd.value,nMinutesEnd.value,nSecondsEnd.value);
 		BigDecimal startSize = new BigDecimal("0");
-		if (!eSize.getText().toString().equals("")) startSize = new BigDecimal(eSize.getText().toString());
+		// Text that is no number, such as a lone ".", counts as no size.
+		try {
+			if (!eSize.getText().toString().equals("")) startSize = new BigDecimal(eSize.getText().toString());
+		} catch (NumberFormatException e) {
+			eSize.setText("");
+		}
 		int startInSec=starting.seconds+starting.minutes*60+starting.hours*3600;
 		int endInSec=finish.seconds+finish.minutes*60+finish.hours*3600;
 		// Start, end and size all zero means nothing to cut. The activity finishes without
@@ -1037,9 +1063,10 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 					 sProgress.getThumb(1).setInvisibleThumb(true);
 					 sProgress.getThumb(1).setValue(1);
 				 } else {
-					 // Resuming is refused while the position thumb sits on the end thumb, so
-					 // playback cannot run past the cut end.
-					 if (sProgress.getThumb(1).getValue() != sProgress.getThumb(2).getValue()) {
+					 // Resuming is refused while the player's position sits on the end thumb, so
+					 // playback cannot run past the cut end. The position thumb was moved to 1 on
+					 // pause.
+					 if ((int) (mMediaPlayer.getTime() / 1000) != sProgress.getThumb(2).getValue()) {
 						 mMediaPlayer.play();
 						 pause = true;
 						 sProgress.setEnabled(true);
@@ -1059,6 +1086,13 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 	private void mRestart()  {
 		Log.e("Amaryl", "RESTART!");
         mMediaPlayer.detachViews();
+        // The old timer stops, and a running or paused player is released; at the end of
+        // playback it already is.
+        pUpdate.cancel();
+        if (!mediaFinished) {
+            mMediaPlayer.release();
+            mLibVLC.release();
+        }
         mLibVLC = new LibVLC(this, args);
         mMediaPlayer = new MediaPlayer(mLibVLC);
         final IVLCVout vout = mMediaPlayer.getVLCVout();

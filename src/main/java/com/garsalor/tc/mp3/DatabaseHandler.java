@@ -70,6 +70,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return fileLst;
     }
 

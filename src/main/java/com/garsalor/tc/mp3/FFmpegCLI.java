@@ -54,7 +54,7 @@ public class FFmpegCLI extends AppCompatActivity {
 	int theme=0;
 	String selectedFile=null,selectedPath="";
 	String codecPack=null;
-	int CLIstate = 0;// Can be 0: ready for a new command; 1: processing a command 
+	volatile int CLIstate = 0;// Can be 0: ready for a new command; 1: processing a command 
 	Boolean isConverting = false,doubleBack=false;
 
     private static final int REQUEST_CHOOSER = 123;
@@ -64,6 +64,8 @@ public class FFmpegCLI extends AppCompatActivity {
 	SharedPreferences preferences;
 	// Native library path, passed in through the NATIVE_LIB_PATH extra
 	String nativeLibPath=null;
+	// The log poller of the newest command; an older one stops at its next poll
+	volatile Thread monitor;
 	// Receives log lines from the monitoring thread and updates the output
     Handler mHandle = new Handler () 
   	{    
@@ -71,10 +73,9 @@ public class FFmpegCLI extends AppCompatActivity {
   		{ 
   			// "My Key" must match the key the monitoring thread puts in each Bundle.
   			String aResponse = msg.getData().getString("My Key");
-  				// tail2 removes the last character it collects, which is the first character of
-  				// the returned text. A line that starts with "frame=", "size=" or "Command line"
-  				// can therefore arrive as "rame=", "ize=" or "ommand line". These three lines put
-  				// the letter back. The check for the full word leaves intact text unchanged.
+  				// tail2 keeps the first character of the returned text, so "frame=", "size=" and
+  				// "Command line" arrive whole. These three lines only put back a first letter that
+  				// is missing, and the check for the full word leaves intact text unchanged.
   				if (aResponse.contains("\n")){aResponse = aResponse.replaceAll("\n", "<br />");}//Process a new line feed into html break line
   				if (aResponse.contains("ommand line") && !aResponse.contains("Command line")){aResponse = aResponse.replace("ommand line", "Command line");}
   				if (aResponse.contains("rame=") && !aResponse.contains("frame=")){aResponse = aResponse.replace("rame=", "frame=");}
@@ -123,10 +124,8 @@ public class FFmpegCLI extends AppCompatActivity {
                 	bAddFile.setEnabled(true);
                 	bAddFolder.setEnabled(true);
                 	tInput.setEnabled(true);
-                	// CLIstate is not reset here. Only the monitoring thread or an abort sets it
-                	// back to 0. This list also matches "Conversion failed!", "Not overwriting -
-                	// exiting" and the option-not-found error, which the monitoring thread's stop
-                	// test does not check.
+                	// CLIstate is not reset here. Only the monitoring thread, whose stop test
+                	// checks the same markers, or an abort sets it back to 0.
                 	isConverting = false;
                 	}
   		}
@@ -139,12 +138,14 @@ public class FFmpegCLI extends AppCompatActivity {
       	setContentView(R.layout.activity_ffmpeg_cli);
       	
           // Extras are read only on a fresh start. When the activity is recreated from saved
-          // state, this method leaves nativeLibPath null.
+          // state, onSaveInstanceState has kept nativeLibPath.
           if (savedInstanceState == null){
       		Bundle extras = getIntent().getExtras(); 
       		   if(extras != null){
       			   nativeLibPath = extras.getString("NATIVE_LIB_PATH");
       		   }
+          } else {
+      		   nativeLibPath = savedInstanceState.getString("NATIVE_LIB_PATH");
           }
 		 Log.i("tag", "native:"+nativeLibPath);
       	 preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -241,6 +242,12 @@ public class FFmpegCLI extends AppCompatActivity {
 
   	}
   	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("NATIVE_LIB_PATH", nativeLibPath);
+    }
+
     private String styleText(String aResponse){
     	if (aResponse.contains("Statistics")){aResponse.replace("Statistics", "<i><small><font color=\"c5c5c5\">Statistics</i></small></font>");}
     	return aResponse;
@@ -314,8 +321,7 @@ public class FFmpegCLI extends AppCompatActivity {
   		    try {
   		        fileHandler = 
   		            new RandomAccessFile( file, "r" );// Open for reading
-  		        // For an empty file this is -1. The loop then never runs and deleteCharAt(-1)
-  		        // throws StringIndexOutOfBoundsException, which neither catch handles.
+  		        // For an empty file this is -1, the loop never runs and "" is returned.
   		        long fileLength = file.length() - 1;// Index of the last char in the file
   		        StringBuilder sb = new StringBuilder();
   		        int line = 0;
@@ -351,9 +357,9 @@ public class FFmpegCLI extends AppCompatActivity {
   		            // chars instead of being decoded.
   		            sb.append( ( char ) readByte );
   		        }
-  		        // The loop collects the text backwards, so this drops the first character of the
-  		        // result, not of the file's end.
-  		        sb.deleteCharAt(sb.length()-1);// Delete last char which is a new line char
+  		        // The loop collects the text backwards, so the last char is the first of the
+  		        // result; it is dropped only when it is a new line char.
+  		        if (sb.length() > 0 && sb.charAt(sb.length()-1) == '\n') sb.deleteCharAt(sb.length()-1);// Delete last char which is a new line char
   		        String lastLine = sb.reverse().toString();
   		        return lastLine;
   		    } catch( FileNotFoundException e ) {
@@ -364,7 +370,8 @@ public class FFmpegCLI extends AppCompatActivity {
   		        return null;
   		    }
   		    finally {
-  		        fileHandler.close();
+  		        // Null when the log could not be opened
+  		        if (fileHandler != null) fileHandler.close();
   		    }
   		}
 
@@ -452,15 +459,18 @@ public class FFmpegCLI extends AppCompatActivity {
   					      // This path must match the file the service writes to. tail2 reads it
   					      // from scratch on every poll.
   					      File log = new File(mainContext.getApplicationInfo().dataDir+"/log/hypkis.log");
-  					      while(true)
+  					      while(Thread.currentThread() == monitor)
   					      {
   							// The last two carriage-return-separated chunks of the log are shown
   							// on each poll.
   							try {line = tail2(log, 2);} 
   							catch (IOException e) {e.printStackTrace();}
+  							// A log that can't be read yet shows as empty until the next poll.
+  							if (line == null) {line = "";}
   							// These stop markers send one last update, return CLIstate to 0 and
   							// end the thread. Any other tail is shown and polled again after 1.3
-  							// s, so the thread runs until one of these strings appears in the log.
+  							// s, so the thread runs until one of these strings appears in the log
+  							// or a newer command starts.
   							if ((line.contains("Statistics:") && line.contains("seeks")) ||   
   							line.contains("does not contain any stream") ||  
   			                line.contains("No such file or directory") ||  
@@ -469,7 +479,10 @@ public class FFmpegCLI extends AppCompatActivity {
   			                line.contains("Invalid argument") ||
   			                line.contains("option h") || 
   			                line.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || 
-  			                line.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]")) 
+  			                line.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") ||
+  			                line.contains("Conversion failed!") ||
+  			                line.contains("Not overwriting - exiting") ||
+  			                line.contains("Error splitting the argument list: Option not found"))
   							{
   							Message msg = new Message();
   					      	Bundle b = new Bundle();
@@ -500,6 +513,7 @@ public class FFmpegCLI extends AppCompatActivity {
   					      }
   					  }
   				});
+  				monitor = thread;
   				thread.start();
   	  			
   			}else{
@@ -692,8 +706,11 @@ public class FFmpegCLI extends AppCompatActivity {
 
                                     FileWriter fileWriter = new FileWriter(sdcard, true);
                                     BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                                    bufferedWriter.write(tOutput.getText().toString());
-                                    bufferedWriter.close();
+                                    try {
+                                        bufferedWriter.write(tOutput.getText().toString());
+                                    } finally {
+                                        bufferedWriter.close();
+                                    }
                                     Toast.makeText(FFmpegCLI.this, getString(R.string.ffmpeg_report_saved), Toast.LENGTH_LONG).show();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -827,7 +844,8 @@ public class FFmpegCLI extends AppCompatActivity {
 		try{
 			startActivity(browserIntent);
 		}catch (ActivityNotFoundException e) {
-         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+         // No app opens the link
+         Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 		
 	}

@@ -23,18 +23,22 @@ public class FFsummoner extends Service  {
      public native int stop();
      private static final synchronized native int mod1run(String mod1_cmdline);
      
-	 PowerManager.WakeLock wl;
+	 volatile PowerManager.WakeLock wl;
 
      Context mContext;
      private runFFMPEG FFMPEGrun;
      String[] argv = null;
 
      /**
-      * summonerRun blocks until the job ends, so it runs here off the main thread.
+      * summonerRun blocks until the job ends, so it runs here off the main thread. The job's end
+      * releases the wake lock taken for it, and stops the service unless a newer job was started.
       */
      Runnable run2 = new Runnable() {
           public void run() {
+              PowerManager.WakeLock lock = wl;
               summonerRun(argv);
+              lock.release();
+              if (lock == wl) stopSelf();
           }
       };
 
@@ -59,6 +63,9 @@ public class FFsummoner extends Service  {
  	       		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
  	       		// A partial wake lock keeps the CPU awake with the screen off while the job runs.
  	       		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ffmpegExecute");
+ 	       		// Not reference counted: the stop command, the job's end and onDestroy may each
+ 	       		// release it.
+ 	       		wl.setReferenceCounted(false);
 	       		wl.acquire();
              Thread t = new Thread(run2);
              t.setPriority(Thread.MIN_PRIORITY);
@@ -69,6 +76,8 @@ public class FFsummoner extends Service  {
     		 }
          } catch(Exception ex)  {
                  ex.printStackTrace();
+                 // A null intent or a stop with no job leaves nothing to run
+                 stopSelf();
          }
          // We want this service to continue running until it is explicitly
          // stopped, so return sticky.

@@ -82,7 +82,7 @@ public class MetaTags extends AppCompatActivity {
 		setContentView(R.layout.activity_meta_tags);
 
 		// Extras are read only on first creation; after recreation the EditTexts bring back their
-		// text from the saved view state.
+		// text from the saved view state, and onSaveInstanceState keeps the format and the cover.
 		if (savedInstanceState == null) {
         	Bundle extras = getIntent().getExtras();
 	    	if(extras !=null) {
@@ -98,6 +98,9 @@ public class MetaTags extends AppCompatActivity {
 	    		selectedComment =  extras.getString("selectedComment");
 	    		selectedImage =  extras.getString("selectedImage");
 	    	}
+		} else {
+			sformat = savedInstanceState.getInt("intFormat");
+			selectedImage = savedInstanceState.getString("selectedImage");
 		}
 		
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -273,6 +276,13 @@ public class MetaTags extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("intFormat", sformat);
+		outState.putString("selectedImage", selectedImage);
+	}
+
 	// Handle the cover image picked in the file chooser
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CHOOSER) {	
@@ -288,9 +298,11 @@ public class MetaTags extends AppCompatActivity {
 	        		File imgFile = new  File(path);
 	        		try {
 	        			Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+	        			// decodeFile returns null, rather than throwing, for a file it can't decode
+	        			if (myBitmap == null) throw new IllegalArgumentException(path);
 	        			image.setImageBitmap(myBitmap);
-	        			// Set only after the decode call returns without throwing; an exception
-	        			// clears it and shows a toast.
+	        			// Set only after the image decodes; an exception clears it and shows a
+	        			// toast.
 	        			selectedImage = path;
 	        		} catch (Exception e) {
 	        			selectedImage = null;

@@ -78,6 +78,12 @@ public class NumberPicker extends LinearLayout {
         valueText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Text that parses becomes the value, also when a soft keyboard sends no key
+                // events.
+                try {
+                    value = Integer.parseInt(s.toString());
+                } catch (NumberFormatException e) {
+                }
                 // Without the maximum, any parsed text outside 0..65536 resets to 0. Text that
                 // does not parse, such as an empty field, is only logged and left as it is.
                 if(!maximum_enabled) {
@@ -205,9 +211,9 @@ public class NumberPicker extends LinearLayout {
 
         increment.setOnTouchListener( new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // Clearing the flag on release stops the updater at its next tick. Returning false
-                // keeps the button's own click and long-click handling.
-                if( (event.getAction() == MotionEvent.ACTION_UP) && autoIncrement){
+                // Clearing the flag on release or cancel stops the updater at its next tick.
+                // Returning false keeps the button's own click and long-click handling.
+                if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement){
                     autoIncrement = false;
                 }
                 return false;
@@ -272,7 +278,7 @@ public class NumberPicker extends LinearLayout {
 
         decrement.setOnTouchListener( new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if( (event.getAction() == MotionEvent.ACTION_UP) && autoDecrement ){
+                if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement ){
                     autoDecrement = false;
                 }
                 return false;

@@ -64,8 +64,9 @@ public class SelectOutput extends AppCompatActivity {
                 format = extras.getInt("intFormat");
             }
         } else {
-            // On recreation only the path is restored; format keeps its field value.
+            // On recreation onSaveInstanceState has kept the path and the format.
             inputString = (String)savedInstanceState.getSerializable("STRING_I_NEED");
+            format = savedInstanceState.getInt("intFormat");
         }
         char[] cIPath = inputString.toCharArray();
         lastSlash = inputString.length()-1;
@@ -194,6 +195,13 @@ public class SelectOutput extends AppCompatActivity {
                 beXit.setTextColor(0xff000000);
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STRING_I_NEED", inputString);
+        outState.putInt("intFormat", format);
     }
 
     @Override

@@ -45,14 +45,12 @@ public class Settings extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Read before the fragment is committed. The commit runs asynchronously, so
-        // PrefsFragment.onCreate, which reads appContext, normally runs after this method has
-        // assigned it.
+        // Read before super.onCreate, which on recreation already creates the saved
+        // PrefsFragment, and that reads appContext.
         sp = PreferenceManager.getDefaultSharedPreferences(this);
+        appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment()).commit();
-
-        appContext = getApplicationContext();
 
         // These defaults must match the ones in onKeyDown exactly. Otherwise an unset key would
         // read differently on each side and look modified.
@@ -131,8 +129,8 @@ public class Settings extends AppCompatActivity {
             sameAsInputCheckBox = (CheckBoxPreference) findPreference("OUTPUT_SAMEASINPUT");
             externalOutputCheckBox = (CheckBoxPreference) findPreference("OUTPUT_EXTERNAL_FOLDER");
 
-            // These two blocks both set cFolderButton. The second runs last, so its result decides
-            // the button's enabled state.
+            // These two blocks both set cFolderButton, as the listeners below do: it is enabled
+            // only while neither box is checked.
             if (sp.getBoolean("OUTPUT_SAMEASINPUT", true)) {
                 cFolderButton.setEnabled(false);
                 externalOutputCheckBox.setEnabled(false);
@@ -141,11 +139,11 @@ public class Settings extends AppCompatActivity {
                 externalOutputCheckBox.setEnabled(true);
             }
 
-            if (sp.getBoolean("OUTPUT_EXTERNAL_FOLDER", true)) {
+            if (sp.getBoolean("OUTPUT_EXTERNAL_FOLDER", false)) {
                 cFolderButton.setEnabled(false);
                 sameAsInputCheckBox.setEnabled(false);
             } else {
-                cFolderButton.setEnabled(true);
+                cFolderButton.setEnabled(!sp.getBoolean("OUTPUT_SAMEASINPUT", true));
                 sameAsInputCheckBox.setEnabled(true);
             }
 

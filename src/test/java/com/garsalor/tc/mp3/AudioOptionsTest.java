@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +68,19 @@ public class AudioOptionsTest {
     }
 
     @Test
-    public void copyGreysTheOtherControlsDisableAddsAnAndNoAudioLeavesNoTracks() {
+    public void copyGreysTheOtherControlsAlsoAfterARotationDisableAddsAnAndNoAudioLeavesNoTracks() {
         MainActivity.sList = new ArrayList<>(Arrays.asList(new StreamInfo(0, "mjpeg", "", "", 0)));
-        AudioOptions audio = Robolectric.buildActivity(AudioOptions.class, new Intent().putExtra("intFormat", 6)
+        ActivityController<AudioOptions> controller = Robolectric.buildActivity(AudioOptions.class, new Intent().putExtra("intFormat", 6)
                 .putExtra("selectedAudioCodec", -1).putExtra("selectedAudioBitRate", -1)
-                .putExtra("selectedFrequency", -1).putExtra("selectedVolume", -1)).setup().get();
+                .putExtra("selectedFrequency", -1).putExtra("selectedVolume", -1)).setup();
+        AudioOptions audio = controller.get();
         assertFalse(audio.bSelectTracks.isEnabled());
         assertEquals("VORBIS", audio.sCodec.getSelectedItem());
 
         Host.select(audio.sCodec, 2);
+        // A rotation keeps the format's codec list and the choice
+        audio = controller.recreate().get();
+        assertEquals("copy", audio.sCodec.getSelectedItem());
         assertFalse(audio.sBitRate.isEnabled());
         assertFalse(audio.sVolume.isEnabled());
         assertEquals(0xFFC0C0C0, audio.tBitRate.getCurrentTextColor());
@@ -86,5 +91,15 @@ public class AudioOptionsTest {
         assertFalse(audio.sCodec.isEnabled());
         audio.save(null);
         assertEquals("-vn -c:a libvorbis -b:a 192k -ar 44100 -vol 256 -an", shadowOf(audio).getResultIntent().getStringExtra("audioOpts"));
+    }
+
+    @Test
+    public void reopeningCopyKeepsTheSavedFrequency() {
+        AudioOptions audio = Robolectric.buildActivity(AudioOptions.class, new Intent().putExtra("intFormat", 0)
+                .putExtra("selectedAudioCodec", 1).putExtra("selectedAudioBitRate", 5)
+                .putExtra("selectedFrequency", 4).putExtra("selectedVolume", 256)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.save(null);
+        assertEquals("-c:a copy -b:a 128k -ar 22050 -vol 256", shadowOf(audio).getResultIntent().getStringExtra("audioOpts"));
     }
 }

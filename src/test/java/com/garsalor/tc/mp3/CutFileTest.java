@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -20,7 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutFileTest {
@@ -28,7 +33,7 @@ public class CutFileTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void playsAndTheCutGoesIntoTheConversion() throws Exception {
+    public void playsRestartsAndTheCutGoesIntoTheConversion() throws Exception {
         File wav = Host.media(dir.getRoot(), "ten.wav", "-f", "lavfi", "-i", "sine=duration=10");
         MainActivity main = Host.mainWith(wav);
         main.cutFile(null);
@@ -38,8 +43,17 @@ public class CutFileTest {
         assertTrue(cut.tProgress.getText().toString().matches("\\d+s"));
         assertTrue(cut.mediaDuration >= 9);
 
+        Field player = CutFile.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(cut);
+        cut.mediaRestart(null);
+        assertFalse(first.isPlaying());
+        assertTrue(((MediaPlayer) player.get(cut)).isPlaying());
+
         cut.sProgress.getThumb(0).setValue(2);
         cut.sProgress.getThumb(2).setValue(6);
+        // Dragging the end thumb while playing pauses
+        assertFalse(cut.pause);
         assertEquals(2, cut.nSecondsStart.getValue());
         assertEquals(6, cut.nSecondsEnd.getValue());
         cut.save(null);
@@ -51,13 +65,17 @@ public class CutFileTest {
         assertEquals(4.0, Double.parseDouble(format.trim().replace("duration=", "")), 0.1);
     }
 
-    private CutFile open() {
+    private ActivityController<CutFile> controller() {
         return Robolectric.buildActivity(CutFile.class, new Intent().putExtra("selectedMedia", "/sdcard/none.wav")
-                .putExtra("selectedSize", "")).setup().get();
+                .putExtra("selectedSize", "")).setup();
+    }
+
+    private CutFile open() {
+        return controller().get();
     }
 
     @Test
-    public void refusesStartAfterEndAndSavesNothingForAllZero() {
+    public void refusesStartAfterEndSavesNothingForAllZeroAndKeepsTypedTimes() {
         CutFile cut = open();
         cut.nSecondsStart.setValue(6);
         cut.nSecondsEnd.setValue(2);
@@ -71,6 +89,19 @@ public class CutFileTest {
         assertEquals("Nothing to cut: nothing saved", ShadowToast.getTextOfLatestToast());
         assertTrue(cut.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cut).getResultCode());
+
+        // A start typed on a soft keyboard, which sends no key events, and an end, both kept
+        // through a rotation and saved before any playback; a lone "." is no size
+        ActivityController<CutFile> typed = controller();
+        typed.get().nSecondsStart.valueText.setText("1");
+        typed.get().nSecondsEnd.setValue(2);
+        cut = typed.recreate().get();
+        cut.eSize.setText(".");
+        cut.save(null);
+        Intent result = shadowOf(cut).getResultIntent();
+        assertEquals(1, result.getIntExtra("selectedStartS", -1));
+        assertEquals(2, result.getIntExtra("selectedEndS", -1));
+        assertEquals("", result.getStringExtra("selectedSize"));
     }
 
     @Test
@@ -88,5 +119,20 @@ public class CutFileTest {
         cut.bSizePlus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("0.5", cut.eSize.getText().toString());
+
+        // A long press that is cancelled, as when a parent takes the gesture, stops too
+        cancelledLongPressStops(cut.bSizeMinus, cut.eSize);
+        cancelledLongPressStops(cut.nMinutesEnd.increment, cut.nMinutesEnd.valueText);
+        cancelledLongPressStops(cut.nMinutesEnd.decrement, cut.nMinutesEnd.valueText);
+    }
+
+    private void cancelledLongPressStops(View button, TextView shown) {
+        button.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        String stopped = shown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(stopped, shown.getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.garsalor.tc.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +62,31 @@ public class FFmpegCLITest {
         ForegroundColorSpan[] spans = output.getSpans(at, at + 1, ForegroundColorSpan.class);
         assertEquals(0xFFFF0000, spans[0].getForegroundColor());
 
+        // An error that the screen shows as an end also ends the command, so the button executes
+        execute("-f lavfi -i sine=duration=1 -nosuchoption 1 " + dir.getRoot() + "/out.mp3");
+        Host.waitFor(() -> cli.CLIstate == 0, 30);
+        assertTrue(cli.tOutput.getText().toString().contains("Option not found"));
+
         execute("-i \"in.wav out.mp3");
         assertEquals("Incorrect input command line. Please fix it.", ShadowToast.getTextOfLatestToast());
         assertTrue(ready());
+    }
+
+    @Test
+    public void theLogTailIsWholeAndAMissingOrEmptyLogIsNoError() throws Exception {
+        File log = dir.newFile("hypkis.log");
+        java.nio.file.Files.write(log.toPath(), "size=1\rsize=2\rsize=3".getBytes());
+        assertEquals("size=2\rsize=3", cli.tail2(log, 2));
+        java.nio.file.Files.write(log.toPath(), new byte[0]);
+        assertEquals("", cli.tail2(log, 2));
+        assertNull(cli.tail2(new File(dir.getRoot(), "none.log"), 2));
+    }
+
+    @Test
+    public void aRotationKeepsTheLibraryPathForTheService() {
+        FFmpegCLI again = Robolectric.buildActivity(FFmpegCLI.class,
+                new Intent().putExtra("NATIVE_LIB_PATH", "/data/app/lib")).setup().recreate().get();
+        assertEquals("/data/app/lib", again.nativeLibPath);
     }
 
     @Test

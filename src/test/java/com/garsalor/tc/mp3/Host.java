@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
  * their results handed back, started services reach one FFsummoner, and time passes.
  */
 final class Host {
-    private static ServiceController<FFsummoner> summoner;
+    static ServiceController<FFsummoner> summoner;
 
     private Host() {
     }
@@ -51,11 +51,16 @@ final class Host {
 
     /** Builds, starts and shows the activity that from last started. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    /** The same, as a controller that can also recreate it as a rotation does. */
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Hands the finished activity's result back to its caller. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +26,15 @@ public class MetaTagsTest {
         File cover = Host.media(dir.getRoot(), "cover.jpg", "-f", "lavfi", "-i", "color=red:s=64x64", "-frames:v", "1");
         MainActivity main = Host.mainWith(wav);
         main.metaTags(null);
-        MetaTags tags = Host.next(main, MetaTags.class);
+        ActivityController<MetaTags> controller = Host.started(main, MetaTags.class);
+        MetaTags tags = controller.get();
         assertEquals(View.VISIBLE, tags.lImage.getVisibility());
         tags.eTitle.setText("A title");
         tags.eArtist.setText("An artist");
         tags.setImage(null);
         Host.choose(tags, cover);
+        // A rotation keeps the tags and the cover
+        tags = controller.recreate().get();
         tags.save(null);
         Host.result(main, tags);
 
@@ -46,12 +50,12 @@ public class MetaTagsTest {
     }
 
     @Test
-    public void wavHasNoCoverAndNonImagesAreRefused() throws Exception {
+    public void wavHasNoCoverAlsoAfterARotationAndNonImagesAreRefused() throws Exception {
         File wav = Host.media(dir.getRoot(), "song.wav", "-f", "lavfi", "-i", "sine=duration=1");
         MainActivity main = Host.mainWith(wav);
         Host.select(main.sFormat, 7);
         main.metaTags(null);
-        MetaTags tags = Host.next(main, MetaTags.class);
+        MetaTags tags = Host.started(main, MetaTags.class).recreate().get();
         assertEquals(View.GONE, tags.lImage.getVisibility());
         assertEquals(View.GONE, tags.tCoverArt.getVisibility());
 

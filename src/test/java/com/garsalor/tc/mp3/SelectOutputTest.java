@@ -59,7 +59,8 @@ public class SelectOutputTest {
         dir.newFile("song.mp3");
         MainActivity main = Host.mainWith(wav);
         main.selectOutput(null);
-        SelectOutput output = Host.next(main, SelectOutput.class);
+        // After a rotation the screen still has the path and the format
+        SelectOutput output = Host.started(main, SelectOutput.class).recreate().get();
         output.save(null);
         Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(output.isFinishing());

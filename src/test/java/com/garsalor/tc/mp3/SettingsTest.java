@@ -114,8 +114,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void backWithoutChangeJustCloses() {
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+    public void backWithoutChangeJustClosesAlsoAfterARotation() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().recreate().get();
         open(settings);
         assertTrue(back(settings));
         assertTrue(settings.isFinishing());
