@@ -128,7 +128,7 @@ public class AudioOptions extends AppCompatActivity {
         	theme = 5;
 
 		// The white spinner layout is used only for theme 1 on SDK levels above 10.
-		if((theme == 1) && (Build.VERSION.SDK_INT > 10)) {
+		if((theme == 1) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
             spinnerLayout = R.layout.spinner_white;
         }
 		else {
@@ -838,7 +838,7 @@ public class AudioOptions extends AppCompatActivity {
             case Configuration.ORIENTATION_PORTRAIT:
             	// Display.getRotation exists only from SDK 8. Older builds lock to the plain
             	// orientation.
-            	if (Build.VERSION.SDK_INT < 8) {
+            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -852,7 +852,7 @@ public class AudioOptions extends AppCompatActivity {
                 }
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-            	if (Build.VERSION.SDK_INT < 8) {             	
+            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {             	
                 	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                 	int rotation = getWindowManager().getDefaultDisplay().getRotation();                 	

@@ -210,7 +210,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 
 		// The white spinner layout is used only for theme 1, which has a black background, and
 		// only above API 10.
-		if (theme==1 && Build.VERSION.SDK_INT>10)  {
+		if (theme==1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)  {
 			spinnerLayout = R.layout.spinner_white;
 		}
 		else
@@ -892,26 +892,26 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 		{
 			int currentOrientation = getResources().getConfiguration().orientation;
 		    if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-		        if (Build.VERSION.SDK_INT < 8) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		        } else {
 		            switch (getWindowManager().getDefaultDisplay().getRotation()) {
 		                case Surface.ROTATION_90 :
 		                case Surface.ROTATION_180 :
-		                    setRequestedOrientation(9);
+		                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		                    break;
 		                default:
 		                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		            }
 		        }
 		    } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-		        if (Build.VERSION.SDK_INT < 8) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		        } else {
 		            switch (getWindowManager().getDefaultDisplay().getRotation()) {
 		                case Surface.ROTATION_180 :
 		                case Surface.ROTATION_270 :
-		                    setRequestedOrientation(8);
+		                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		                    break;
 		                default:
 		                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1129,7 +1129,7 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
         int coord[]=new int[2];
         Display display = getWindowManager().getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             coord[0]=size.x;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -589,29 +590,28 @@ public class FFmpegCLI extends AppCompatActivity {
          int currentOrientation = getResources().getConfiguration().orientation;
          if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                 // 0 is SCREEN_ORIENTATION_LANDSCAPE, 8 reverse landscape, 1 portrait and 9
-                 // reverse portrait. Rotations 0 and 90 count as normal landscape, and rotations
-                 // 90 and 180 as reverse portrait.
-                 setRequestedOrientation(0);
+                 // Rotations 0 and 90 count as normal landscape, and rotations 90 and 180 as
+                 // reverse portrait.
+                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
              } else {
 
                  int rotation = getWindowManager().getDefaultDisplay().getRotation();
                  if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
-                     setRequestedOrientation(0);
+                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                  } else {
-                     setRequestedOrientation(8);
+                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                  }
              }
          } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                 setRequestedOrientation(1);
+                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
              } else {
                  int rotation = getWindowManager().getDefaultDisplay().getRotation();
                  if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
-                     setRequestedOrientation(9);
+                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                  } else {
-                     setRequestedOrientation(1);
+                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                  }
              }
          }

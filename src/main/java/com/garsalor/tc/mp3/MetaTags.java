@@ -115,7 +115,7 @@ public class MetaTags extends AppCompatActivity {
         if (theme_res.matches("5")) theme = 5;
 
 		// Theme 1 has a black background, so the spinner text uses the white layout there.
-		if (theme == 1 && Build.VERSION.SDK_INT > 10) {								
+		if (theme == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {								
 			spinnerLayout = R.layout.spinner_white;
 		} else {
 			spinnerLayout = android.R.layout.simple_spinner_item;
@@ -432,27 +432,27 @@ public class MetaTags extends AppCompatActivity {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// Display.getRotation exists from API 8, so older versions lock only the plain
 			// orientation.
-			if (Build.VERSION.SDK_INT < 8) {//android : lower than 2.2
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {//android : lower than 2.2
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				// In portrait, rotation 90 or 180 maps to reverse portrait; in landscape, 0 or 90
 				// maps to landscape and the rest to reverse.
 				int rotation = getWindowManager().getDefaultDisplay().getRotation();
 				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) //Surface.ROTATION (0,1,2,3) = (0,90,180,270)
-					setRequestedOrientation(9);//ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				else
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 8) {//android : lower than 2.2
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {//android : lower than 2.2
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay().getRotation();
 				if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				else
-					setRequestedOrientation(8);//ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 			break;
 		}

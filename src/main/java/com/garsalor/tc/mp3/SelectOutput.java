@@ -103,7 +103,7 @@ public class SelectOutput extends AppCompatActivity {
             theme = 5;
         }
 
-        if(theme == 1 && Build.VERSION.SDK_INT > 10) {
+        if(theme == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             spinnerLayout = R.layout.spinner_white;
         }else {
             spinnerLayout = android.R.layout.simple_spinner_item;
@@ -323,7 +323,7 @@ public class SelectOutput extends AppCompatActivity {
         int currentOrientation = getResources().getConfiguration().orientation;
         if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE){
             //compatibilty check
-            if(Build.VERSION.SDK_INT < 8){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
             else{
@@ -341,7 +341,7 @@ public class SelectOutput extends AppCompatActivity {
         }
         else{
             if(currentOrientation == Configuration.ORIENTATION_PORTRAIT){
-                if(Build.VERSION.SDK_INT < 8){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 else{

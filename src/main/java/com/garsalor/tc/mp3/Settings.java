@@ -188,10 +188,10 @@ public class Settings extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            // The home button leaves with result 0 and skips the changed-settings prompt that the
-            // back key shows.
+            // The home button leaves with RESULT_CANCELED and skips the changed-settings prompt
+            // that the back key shows.
             case android.R.id.home:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
             default:
