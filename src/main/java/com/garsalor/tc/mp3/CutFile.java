@@ -931,9 +931,8 @@ public class CutFile extends AppCompatActivity implements IVLCVout.OnNewVideoLay
 	public void createToast(String text, int length)
 	{
 		Context context = getApplicationContext();
-		int duration = length;
 
-		Toast toast = Toast.makeText(context, text, duration);
+		Toast toast = Toast.makeText(context, text, length);
 		toast.show();	
 	}
 

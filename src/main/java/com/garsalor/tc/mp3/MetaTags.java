@@ -463,8 +463,7 @@ public class MetaTags extends AppCompatActivity {
 	/**
 	 * Shows a toast tied to the application context, not this activity.
 	 */
-	public void createToast(String text1, int duration) {
-        CharSequence text = text1;
+	public void createToast(String text, int duration) {
         Context context = getApplicationContext();
 
         Toast toast = Toast.makeText(context, text, duration);

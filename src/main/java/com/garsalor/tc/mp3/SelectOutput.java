@@ -362,10 +362,8 @@ public class SelectOutput extends AppCompatActivity {
     }
 
     public void createToast(String sToast, int iTime){
-        final String showString = sToast;
-        final int time = iTime;
-        // time is passed straight to Toast, so it should be Toast.LENGTH_SHORT or
+        // iTime is passed straight to Toast, so it should be Toast.LENGTH_SHORT or
         // Toast.LENGTH_LONG.
-        Toast.makeText(getApplicationContext(), showString, time).show();
+        Toast.makeText(getApplicationContext(), sToast, iTime).show();
     }
 }
